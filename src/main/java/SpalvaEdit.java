@@ -972,7 +972,7 @@ public class SpalvaEdit extends JFrame
     			background = texLib.swapBackground(newURI, background);
     			return true;
     		}
-    		catch(Error e)
+    		catch(Error | IllegalArgumentException e)
     		{
     			background = null;
     			return true;
@@ -1415,6 +1415,7 @@ public class SpalvaEdit extends JFrame
     				levelWH.height = newLevelWH.height;
     				roomWH.width = newRoomWH.width;
     				roomWH.height = newRoomWH.height;
+    				setLevelWH(null, null);
     				objects = newObjs;
     				tdb.setVisible(false);
     				tdb.dispose();
@@ -1865,6 +1866,9 @@ public class SpalvaEdit extends JFrame
 			selected.clear();
 			if(selectedInter != null) selectedInter.clear();
 			if(selMove != null) selMove.clear();
+			tdb.clearTriggers();
+			tdb.selectTrigger(null);
+			tdb.showTriggersGUI();
 			repaintCanvas();
 			return true;
 		}
