@@ -1050,7 +1050,7 @@ public class SpalvaEdit extends JFrame
     
     public void addObjectToSelection(GameObject obj)
     {
-    	selected.add(obj);
+    	if(obj != null) selected.add(obj);
     	repaintCanvas();
     	toolbar.setSettingsPanel(selected);
     }
