@@ -1073,7 +1073,7 @@ public class SpalvaEdit extends JFrame
     	
     	if(newObj == null) return false;
     	//Make sure this is a valid position, and if so, add it:
-    	if(!validPosition(newObj, loc, null)) return false;
+    	if(!validPosition(newObj, loc, null)) { newObj.destructor(this); return false; }
     	newObj.setLoc(loc);
     	objects.put(newObj);
     	repaintCanvas();

@@ -162,16 +162,20 @@ class JobsTest extends EditorTestBase {
         assertTrue(ed.getSelected().isEmpty());
     }
 
-    @Test
-    void job06_settingsPanelEditsTypeDefaultsAndSelectedObjects() {
+    /** Places a block with the default colour set to Red and selects it with the Select-Move tool. */
+    GameObject selectedRedBlock() {
         pick("Block");
         press(ed.getToolbar(), "Red");
         click(10, 10);
-        GameObject block = at(0, 0).get(0);
-        assertEquals("Red", color(block));
-
         type(KeyEvent.VK_S);
         click(10, 10);
+        return at(0, 0).get(0);
+    }
+
+    @Test
+    void job06_settingsPanelEditsTypeDefaultsAndSelectedObjects() {
+        GameObject block = selectedRedBlock();
+        assertEquals("Red", color(block));
         assertEquals(Arrays.asList(block), new ArrayList<>(ed.getSelected()));
         press(ed.getToolbar(), "Pushable");
         press(ed.getToolbar(), "Blue");
@@ -194,12 +198,7 @@ class JobsTest extends EditorTestBase {
 
     @Test
     void job07_setBlockTextureDrawsItsColourVariantAndDefaultClearsIt() {
-        pick("Block");
-        press(ed.getToolbar(), "Red");
-        click(10, 10);
-        GameObject block = at(0, 0).get(0);
-        type(KeyEvent.VK_S);
-        click(10, 10);
+        GameObject block = selectedRedBlock();
         later(() -> button(ed.getToolbar(), "Set Texture").doClick());
         JDialog ch = dialog("Texture Chooser");
         select(tree(ch, "Object Sprites"), "placeholder");
@@ -250,6 +249,8 @@ class JobsTest extends EditorTestBase {
         assertEquals(Arrays.asList(new Point(100, 25), new Point(100, 100), new Point(25, 100)), locs(new ArrayList<>(path.getPathNodes())));
         click(110, 110, 3);
         assertEquals(Arrays.asList(new Point(100, 25), new Point(25, 100)), locs(new ArrayList<>(path.getPathNodes())));
+        drag(1, 30, 160, 32, 160, -30, 160);
+        assertEquals(Arrays.asList(new Point(100, 25), new Point(25, 100), new Point(25, 150)), locs(new ArrayList<>(path.getPathNodes())));
         press(ed.getToolbar(), "Set Path");
         assertEquals(EditorToolbar.Tool.MOVE_SELECT, ed.getSelectedTool());
         assertEquals(Color.black.getRGB(), paint().getRGB(80, 37));
