@@ -308,6 +308,12 @@ abstract class EditorTestBase {
         return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
     }
 
+    static List<Point> locs(List<GameObject> l) {
+        List<Point> ret = new ArrayList<>();
+        for (GameObject o : l) ret.add(new Point(o.getLoc()));
+        return ret;
+    }
+
     static List<String> names(List<? extends Object> l) {
         List<String> ret = new ArrayList<>();
         for (Object o : l) ret.add(String.valueOf(o));

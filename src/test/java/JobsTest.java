@@ -54,12 +54,6 @@ class JobsTest extends EditorTestBase {
         drag(1, 390, 290, 380, 280);
     }
 
-    List<Point> locs(List<GameObject> l) {
-        List<Point> ret = new ArrayList<>();
-        for (GameObject o : l) ret.add(new Point(o.getLoc()));
-        return ret;
-    }
-
     static JFrame triggerWindow() {
         waitFor(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof TriggerDB && w.isShowing()));
         return (JFrame) edt(() -> Arrays.stream(Window.getWindows()).filter(w -> w instanceof TriggerDB && w.isShowing()).findFirst().get());

@@ -22,7 +22,7 @@ class RulesTest extends EditorTestBase {
     static final GameObject.ObjType BLOCK = GameObject.ObjType.BLOCK;
 
     Set<Point> selectedLocs() {
-        return edt(() -> { Set<Point> s = new HashSet<>(); for (GameObject o : ed.getSelected()) s.add(new Point(o.getLoc())); return s; });
+        return edt(() -> new HashSet<>(locs(new ArrayList<>(ed.getSelected()))));
     }
 
     static Set<Point> points(int... xy) {
@@ -104,13 +104,13 @@ class RulesTest extends EditorTestBase {
         assertEquals(points(0, 25, 50, 25), selectedLocs(), "nothing moves out of the level");
 
         type(KeyEvent.VK_DELETE);
-        assertEquals(points(25, 0, 75, 50), new HashSet<>(locsOf(objects(BLOCK))));
+        assertEquals(points(25, 0, 75, 50), new HashSet<>(locs(objects(BLOCK))));
         click(210, 210);
         key(KeyEvent.VK_SHIFT, true);
         drag(1, 20, 40, 45, 5);
         key(KeyEvent.VK_SHIFT, false);
         type(KeyEvent.VK_DELETE);
-        assertEquals(points(75, 50), new HashSet<>(locsOf(objects(BLOCK))), "a click on an empty cell selects nothing");
+        assertEquals(points(75, 50), new HashSet<>(locs(objects(BLOCK))), "a click on an empty cell selects nothing");
     }
 
     @Test
@@ -235,7 +235,7 @@ class RulesTest extends EditorTestBase {
                 + "    <if>\r\n        <name>Player flies</name>\r\n    </if>\r\n</trigger>\r\n")).join(15000);
         edt(() -> { });
         assertTrue(ed.getTitle().endsWith(" - good.slv"));
-        assertEquals(Arrays.asList(new Point(0, 0)), locsOf(objects(BLOCK)));
+        assertEquals(Arrays.asList(new Point(0, 0)), locs(objects(BLOCK)));
     }
 
     @Test
@@ -250,11 +250,5 @@ class RulesTest extends EditorTestBase {
             assertEquals(1, objects(BLOCK).size());
             assertTrue(changed());
         }
-    }
-
-    List<Point> locsOf(List<GameObject> l) {
-        List<Point> ret = new ArrayList<>();
-        for (GameObject o : l) ret.add(new Point(o.getLoc()));
-        return ret;
     }
 }
