@@ -247,7 +247,7 @@ class SettingsWindow extends JDialog {
 					
 					hWnd.setRoomAndLevelWH(nRW, nRH, nLW, nLH);
 				}
-				changed = changed || hWnd.setLevelBgrnd(tempBgrndURI);
+				changed = hWnd.setLevelBgrnd(tempBgrndURI) || changed;
 				
 				sWnd.setVisible(false);
 				

@@ -318,9 +318,11 @@ class JobsTest extends EditorTestBase {
             JDialog ch = dialog("Texture Chooser");
             select(tree(ch, "Backgrounds"), "placeholder");
             press(ch, choice);
+            if (choice.equals("Set Textures")) edt(() -> f.get(0).setText("2"));
             press(dialog("Level Settings"), "Save");
             waitFor(() -> showingDialog("Level Settings") == null);
             if (choice.equals("Set Textures")) {
+                assertEquals(3500, ed.getLevelWH().width);
                 assertEquals("gfx/bgrnd/placeholder.png", SpalvaEdit.toUnix(ed.getLevelBgrndURI()));
                 assertNotNull(ed.getLevelBgrnd());
             }
