@@ -947,8 +947,9 @@ class EditorToolbar extends JPanel
 		public void actionPerformed(ActionEvent e)
 		{
 			// Which constructor built this listener decides the branch. The texture constructor
-			// sets effecting, and the path constructor leaves it null and sets pathToEdit.
-			if(effecting != null)
+			// sets effecting for its button (a text field's Enter also comes here), and the path
+			// constructor leaves it null and sets pathToEdit.
+			if(effecting != null && e.getSource() instanceof JButton)
 			{
 				hWnd.getTextureLibrary().showObjectTextureChooser(effecting);
 			}

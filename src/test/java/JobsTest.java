@@ -234,6 +234,10 @@ class JobsTest extends EditorTestBase {
                 l.keyReleased(new KeyEvent(name, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_T, 't'));
         });
         assertEquals("Exit", loc.toString());
+        later(name::postActionEvent);
+        edt(() -> { });
+        assertNull(edt(() -> showingDialog("Texture Chooser")), "Enter opens no chooser");
+        assertEquals("Exit", loc.toString());
     }
 
     @Test
