@@ -1609,7 +1609,7 @@ public class SpalvaEdit extends JFrame
 				else if(tag.equalsIgnoreCase("trigger"))
 				{
 					final boolean ret = nTDB.addTriggerFromXML(value, newObjs, debug);
-					success = success && ret;
+					if(!ret)	success = loadErr(f, debug.getErrMsg());
 				}
 			}
 			

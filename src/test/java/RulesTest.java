@@ -224,6 +224,8 @@ class RulesTest extends EditorTestBase {
             {settings(1010, 1000, 2000, 2000, ""), "level-settings(0) >> room-width(1)"},
             {settings(1000, 1000, 2000, 2000, "") + object("Ghost", "<x>0</x>"), "(Line 9) object(1) >> type(1)"},
             {settings(1000, 1000, 2000, 2000, "") + "<object>\r\n    <x>25</x>\r\n    <type>Block</type>\r\n</object>\r\n", "(Line 9) object(1) >> x(1)"},
+            {settings(1000, 1000, 2000, 2000, "") + "<trigger>\r\n    <name>T</name>\r\n"
+                + "    <if>\r\n        <name>Player flies</name>\r\n    </if>\r\n</trigger>\r\n", "(Line 9) trigger(1)"},
         };
         for (String[] b : bad) {
             Thread loader = startOpen(write("bad.slv", b[0]));
@@ -231,8 +233,6 @@ class RulesTest extends EditorTestBase {
             loader.join(15000);
             assertTrue(msg.contains(b[1]), msg);
         }
-        startOpen(write("trigger.slv", settings(1000, 1000, 2000, 2000, "") + "<trigger>\r\n    <name>T</name>\r\n"
-                + "    <if>\r\n        <name>Player flies</name>\r\n    </if>\r\n</trigger>\r\n")).join(15000);
         edt(() -> { });
         assertTrue(ed.getTitle().endsWith(" - good.slv"));
         assertEquals(Arrays.asList(new Point(0, 0)), locs(objects(BLOCK)));
