@@ -40,10 +40,14 @@ class JobsTest extends EditorTestBase {
             FLYING = GameObject.ObjType.FLYING, NODE = GameObject.ObjType.PATH_NODE, LOCATION = GameObject.ObjType.LOCATION;
 
     BufferedImage paint() {
+        return paint(ed.getCanvas());
+    }
+
+    static BufferedImage paint(JComponent c) {
         return edt(() -> {
             BufferedImage img = new BufferedImage(400, 300, BufferedImage.TYPE_INT_ARGB);
             Graphics2D g = img.createGraphics();
-            ed.getCanvas().paint(g);
+            c.paint(g);
             g.dispose();
             return img;
         });
@@ -463,12 +467,18 @@ class JobsTest extends EditorTestBase {
     }
 
     @Test
-    void job17_minimapShowsTheViewAndClickingMovesIt() {
+    void job17_minimapShowsTheLevelAndTheViewAndClickingMovesIt() {
+        pick("Block");
+        click(3010, 2010);
         Minimap map = ed.getToolbar().getMinimap();
         waitFor(() -> map.scaleFactor > 0 && map.getWidth() > 0);
         assertEquals(0, ed.getCanvasViewRect().x);
         edt(() -> map.dispatchEvent(new MouseEvent(map, MouseEvent.MOUSE_CLICKED, 0, 0, map.getWidth() - 2, 2, 1, false, MouseEvent.BUTTON1)));
         waitFor(() -> ed.getCanvasViewRect().x + ed.getCanvasViewRect().width == 3200);
+        BufferedImage img = paint(map);
+        Rectangle view = ed.getCanvasViewRect();
+        assertEquals(Color.black.getRGB(), img.getRGB(map.offset + (int) (map.scaleFactor * 3000), (int) (map.scaleFactor * 2000)));
+        assertEquals(new Color(0, 0, 192).getRGB(), img.getRGB(map.offset + (int) (map.scaleFactor * view.x), (int) (map.scaleFactor * view.y)));
         edt(() -> map.dispatchEvent(new MouseEvent(map, MouseEvent.MOUSE_DRAGGED, 0, 0, map.offset, 2, 1, false, MouseEvent.BUTTON1)));
         waitFor(() -> ed.getCanvasViewRect().x == 0);
     }

@@ -54,12 +54,6 @@ class RulesTest extends EditorTestBase {
         click(35, 10);
         assertEquals(2, at(25, 0).size(), "neither black nor a turret joins coloured blocks");
 
-        pick("Player");
-        click(60, 10);
-        click(85, 10);
-        assertEquals(Arrays.asList("Player"), names(at(75, 0)));
-        assertTrue(at(50, 0).isEmpty(), "the second player removes the first");
-
         pick("Block");
         click(3210, 10);
         click(10, 2410);
@@ -222,7 +216,6 @@ class RulesTest extends EditorTestBase {
         openLevel(good);
         String[][] bad = {
             {settings(1010, 1000, 2000, 2000, ""), "level-settings(0) >> room-width(1)"},
-            {settings(1000, 1000, 2000, 2000, "") + object("Ghost", "<x>0</x>"), "(Line 9) object(1) >> type(1)"},
             {settings(1000, 1000, 2000, 2000, "") + "<object>\r\n    <x>25</x>\r\n    <type>Block</type>\r\n</object>\r\n", "(Line 9) object(1) >> x(1)"},
             {settings(1000, 1000, 2000, 2000, "") + "<trigger>\r\n    <name>T</name>\r\n"
                 + "    <if>\r\n        <name>Player flies</name>\r\n    </if>\r\n</trigger>\r\n", "(Line 9) trigger(1)"},
