@@ -13,11 +13,13 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
@@ -114,6 +116,13 @@ abstract class EditorTestBase {
             if (w instanceof JDialog && w.isShowing() && (title == null || title.equals(((JDialog) w).getTitle())))
                 return (JDialog) w;
         return null;
+    }
+
+    /** Waits for a showing window that matches and returns it. */
+    static Window window(Predicate<Window> p) {
+        Callable<Window> find = () -> Arrays.stream(Window.getWindows()).filter(w -> w.isShowing() && p.test(w)).findFirst().orElse(null);
+        waitFor(() -> edt(find) != null);
+        return edt(find);
     }
 
     static JDialog dialog(String title) {

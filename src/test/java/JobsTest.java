@@ -9,7 +9,6 @@ import java.awt.Dimension;
 import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
-import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
@@ -59,8 +58,7 @@ class JobsTest extends EditorTestBase {
     }
 
     static JFrame triggerWindow() {
-        waitFor(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof TriggerDB && w.isShowing()));
-        return (JFrame) edt(() -> Arrays.stream(Window.getWindows()).filter(w -> w instanceof TriggerDB && w.isShowing()).findFirst().get());
+        return (JFrame) window(w -> w instanceof TriggerDB);
     }
 
     /** The combo box of the trigger editor whose first item reads first. */
@@ -486,8 +484,7 @@ class JobsTest extends EditorTestBase {
     @Test
     void job18_helpPagesSwitchAndAboutShows() {
         menu("Help", "Help");
-        waitFor(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w.isShowing() && w instanceof JFrame && ((JFrame) w).getTitle().endsWith("Help")));
-        JFrame help = edt(() -> (JFrame) Arrays.stream(Window.getWindows()).filter(w -> w.isShowing() && w instanceof JFrame && ((JFrame) w).getTitle().endsWith("Help")).findFirst().get());
+        JFrame help = (JFrame) window(w -> w instanceof JFrame && ((JFrame) w).getTitle().endsWith("Help"));
         assertFalse(edt(() -> all(help, JLabel.class).stream().anyMatch(l -> "Select-Move Tool".equals(l.getText()))));
         select(tree(help, "Table Of Contents"), "Tools");
         assertTrue(edt(() -> all(help, JLabel.class).stream().anyMatch(l -> "Select-Move Tool".equals(l.getText()))));
