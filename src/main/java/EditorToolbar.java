@@ -75,6 +75,7 @@ class EditorToolbar extends JPanel
 	private Font titleFont;
 	private Font subTitleFont;
 	private HashMap<Tool, JToggleButton> toolBtns;
+	private ButtonGroup toolbarBtnGrp; //Group of the tool buttons.
 	private Tool curTool = Tool.MOVE_SELECT;
 	private ToolboxTab curTab = ToolboxTab.OBJECTS;
 	private JProgressBar loadStats;
@@ -108,7 +109,7 @@ class EditorToolbar extends JPanel
 		toolbar = new JPanel();
 		
 		//Toolbar button group so only one will be selected.
-		ButtonGroup toolbarBtnGrp = new ButtonGroup();
+		toolbarBtnGrp = new ButtonGroup();
 		
 		JPanel toolbarBtnP = new JPanel();
 		
@@ -329,9 +330,10 @@ class EditorToolbar extends JPanel
 		
 		mainLayout.putConstraint(SpringLayout.NORTH, txtFlr, 0, SpringLayout.SOUTH, map);
 		
-		// The settings split pane runs from below the minimap to the bottom of this panel and
-		// takes whatever height remains.
-		mainLayout.putConstraint(SpringLayout.NORTH, objects, 0, SpringLayout.SOUTH, map);
+		// The Toolkit label sits below the minimap, and the settings split pane runs from below
+		// the label to the bottom of this panel and takes whatever height remains.
+		mainLayout.putConstraint(SpringLayout.NORTH, txtObj, 0, SpringLayout.SOUTH, map);
+		mainLayout.putConstraint(SpringLayout.NORTH, objects, 0, SpringLayout.SOUTH, txtObj);
 		mainLayout.putConstraint(SpringLayout.SOUTH, objects, 0, SpringLayout.SOUTH, this);
 		
 		//Align the minimap label and the object label.
@@ -492,10 +494,10 @@ class EditorToolbar extends JPanel
 	 */
 	public void setToolPath(GameObject.Option path)
 	{
-		//Toggle each button.
+		//Toggle each button. The group ignores a deselected button, so it is cleared instead.
+		toolbarBtnGrp.clearSelection();
 		for(JToggleButton btn : toolBtns.values())
 		{
-			btn.setSelected(false);
 			btn.revalidate();
 		}
 		
@@ -651,10 +653,10 @@ class EditorToolbar extends JPanel
 				//Set up the listener for the double range.
 				SettingListener sLdr = new SettingListener(opts, repaint, Double.toString(curOpt.getDoubleRangeValue()), false);
 				
-				//Create a new slider with 0 as the minimum.
-				JSlider newSliderDr = new JSlider(0, 
-					curOpt.getIntRangeStart(), 
-					curOpt.getIntRangeEnd());
+				//Create a new slider with the range and value, as for INT_RANGE.
+				JSlider newSliderDr = new JSlider(curOpt.getIntRangeStart(), 
+					curOpt.getIntRangeEnd(), 
+					curOpt.getIntRangeValue());
 				newSliderDr.setSnapToTicks(true);
 				newSliderDr.setMinorTickSpacing(curOpt.getIntRangeStep());
 				newSliderDr.addChangeListener(sLdr);

@@ -349,10 +349,9 @@ class GameObject {
         if (myType == ObjType.TEXTURE && opt.getName().equals("Texture")) {
             if (objWH == null) objWH = new Dimension();
             Image im = opt.getImage(0);
-            if (im != null) {
-                objWH.width = im.getWidth(null);
-                objWH.height = im.getHeight(null);
-            }
+            // A new Dimension, so a size shared with a clone's original is left as it was.
+            if (im != null)
+                objWH = new Dimension(im.getWidth(null), im.getHeight(null));
         }
         return set;
     }
@@ -840,16 +839,19 @@ class GameObject {
                     // The image array is shared with the original, not copied.
                     return new Option(new String(name), new String(fn), imgs);
                 case PATH:
-                    // Path nodes are copied deeply, but the copies are not attached to the new
-                    // option through setPathParent.
+                    // Path nodes are copied deeply, each at its node's location, and the copies
+                    // join the new option through setPathParent.
                     if (pathNodes == null || pathNodes.isEmpty()) 
                         return new Option(new String(name), null);
-                    LinkedHashSet<GameObject> newLst = new LinkedHashSet<>();
+                    Option newPath = new Option(new String(name), null);
                     for (GameObject nd : pathNodes) {
-                        if (nd.getType() == ObjType.PATH_NODE)
-                            newLst.add(nd.deepClone());
+                        if (nd.getType() == ObjType.PATH_NODE) {
+                            GameObject newNd = nd.deepClone();
+                            newNd.setLoc(new Point(nd.getLoc()));
+                            newNd.setPathParent(newPath);
+                        }
                     }
-                    return new Option(new String(name),newLst);
+                    return newPath;
                 case TEXT:
                     return new Option(new String(name), new String(text), charLim);
             }

@@ -137,7 +137,7 @@ class HelpWindows {
         //Minimap
         JPanel mmpIn = new JPanel();
         mmpIn.setLayout(new GridBagLayout());
-        GuiSection mmp = new GuiSection("Select-Move Tool", "The minimap provides a smaller view of the map you're " +
+        GuiSection mmp = new GuiSection("Minimap", "The minimap provides a smaller view of the map you're " +
                 "building. As you scroll through it, notice the blue box representing your viewport. If you click or " +
                 "click and drag on the minimap, you can jump to parts of your map very quickly.", null);
         JLabel mmpTitle = new JLabel("Minimap");

@@ -216,7 +216,8 @@ class SettingsWindow extends JDialog {
 				hWnd.setDrawingBgrnd(cbBS.isSelected());
 				hWnd.setUsingAlpha(cbAB.isSelected());
 				
-				double grav = -1;
+				// Unparsable text keeps the current gravity.
+				double grav = hWnd.getGravity();
 				try { grav = Double.parseDouble(txtGrav.getText()); } catch (NumberFormatException nfex) { }
 				
 				if(grav != hWnd.getGravity()) {

@@ -51,6 +51,7 @@ import javax.swing.JSplitPane;
 import javax.swing.JTextArea;
 import javax.swing.KeyStroke;
 import javax.swing.SpringLayout;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.filechooser.FileFilter;
 import javax.swing.text.AttributeSet;
@@ -170,10 +171,10 @@ public class SpalvaEdit extends JFrame
 		/**Generates a depth integer for a given point.*/
 		public Integer getDepth(Point p)
 		{
-			// Row-major index over the largest possible level. With the defaults the row stride is
-			// (10 * 70) / 25 = 28, so the point (50, 25) gives 1 * 28 + 2 = 30. Because textures
-			// is a TreeMap, textures are iterated in ascending depth order.
-			return (p.y / gridCellWH.height * (int)((levelMaxSize.width * roomMaxSize.width)/gridCellWH.width) + p.x / gridCellWH.width);
+			// Row-major index over the largest possible level, in cells. With the defaults the row
+			// stride is 10 * 70 = 700, so the point (50, 25) gives 1 * 700 + 2 = 702. Because
+			// textures is a TreeMap, textures are iterated in ascending depth order.
+			return (p.y / gridCellWH.height * (levelMaxSize.width * roomMaxSize.width) + p.x / gridCellWH.width);
 		}
 		/**Puts a GameObject into this container.*/
 		public void put(GameObject o)
@@ -412,6 +413,7 @@ public class SpalvaEdit extends JFrame
 	                ++count;
 	        }
 	    }
+	    is.close();
 	    return count;
 	}
 	
@@ -1397,6 +1399,8 @@ public class SpalvaEdit extends JFrame
 	    			}
 	    			lineNum++;
 	    		}
+	    		scan.close();
+	    		read.close();
     		}
 			catch(IOException e)
 			{
@@ -1407,8 +1411,10 @@ public class SpalvaEdit extends JFrame
     		//If the import was successful: clear and import XML
     		if(success)
     		{
-    			// With ask set to false, clearMap always returns true, so a successful parse
-    			// always replaces the level.
+    			// The level is swapped on the event thread, which draws and edits it. With ask
+    			// set to false, clearMap always returns true, so a successful parse always
+    			// replaces the level.
+    			SwingUtilities.invokeLater(() -> {
     			if(lis.clearMap(false, false))
     			{
     				levelWH.width = newLevelWH.width;
@@ -1431,6 +1437,7 @@ public class SpalvaEdit extends JFrame
 	    			// and this call resets it to the loaded file with no unsaved changes.
 	    			hWnd.refreshTitle(f, false);
     			}
+    			});
     		}
     		// Reached on both parse success and parse failure; only the IOException path returns
     		// earlier.
@@ -1915,8 +1922,7 @@ public class SpalvaEdit extends JFrame
 			
 			if(goAhead && f != null)
 			{
-				try {
-					FileWriter out = new FileWriter(f);
+				try (FileWriter out = new FileWriter(f)) {
 					//writeXML:
 					out.write("<level-settings>\r\n");
 						//ROOM VARIABLES:
@@ -1940,6 +1946,7 @@ public class SpalvaEdit extends JFrame
 					hWnd.refreshTitle(f, false);
 					return true;
 				} catch (IOException e) {
+					JOptionPane.showMessageDialog(hWnd, "Error: Could not save file.", "Error", JOptionPane.ERROR_MESSAGE);
 					return false;
 				}
 			}

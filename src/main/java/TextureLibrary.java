@@ -360,9 +360,10 @@ class TextureLibrary {
 	public Image swapBackground(String newURI, Image oldBgrnd) {
 		oldBgrnd = null;
 		Image ret = Toolkit.getDefaultToolkit().getImage(newURI);
-		if (ret == null)	return null;
 		// remove the alpha value in every pixel
-		return getImageBatch(ret, 1, false, null, new Colorizer.EffectCollection(Colorizer.BlendingEffect.NO_ALPHA))[0];
+		Image[] imgs = getImageBatch(ret, 1, false, null, new Colorizer.EffectCollection(Colorizer.BlendingEffect.NO_ALPHA));
+		if (imgs == null)	return null;
+		return imgs[0];
 	}
 	/**
 	 * Adds all nodes to 'addTo' recursively and reads in all images from {@link File}. Saves them in {@link #uriToGfxMap}
@@ -397,8 +398,8 @@ class TextureLibrary {
 					if (loadImgs) {
 						imgs = getImageBatch(read, scale, useMask, mask, fxCols);
 					}
-					// When loading was asked for but the wait was interrupted, the file is left
-					// out of both the map and the tree.
+					// When loading was asked for but the image could not be read or the wait was
+					// interrupted, the file is left out of both the map and the tree.
 					if ((loadImgs && imgs != null) || !loadImgs) {
 						GfxNode nd = new GfxNode(file, curFile.getPath(), imgs);
 						// The key goes through toUnix, so lookups in getImgsFromURI, which
@@ -436,6 +437,8 @@ class TextureLibrary {
 			// Callers get null instead of an array when the wait is interrupted.
 			return null;
 		}
+		// A missing or unreadable image also gives null, as it has no size to draw into.
+		if (tracker.isErrorID(0))	return null;
 		Dimension iwh = new Dimension(in.getWidth(null), in.getHeight(null));
 		// No effect collections means a single unfiltered image; otherwise there is one image per
 		// collection, in the same order.

@@ -160,14 +160,14 @@ class Trigger {
                 lblCol = new JLabel("Player Becomes Color: ");
                 lblCol.setOpaque(false);
                 
+                gui.setLayout(gbl);
+                
                 gui.add(lblCol, new GridBagConstraints(1, 1, 1, 1, 0.0, 0.0,
                         GridBagConstraints.FIRST_LINE_START, GridBagConstraints.NONE, padL,
                         0, 0));
                 gui.add(colGui, new GridBagConstraints(2, 1, 1, 1, 1.0, 0.0,
                         GridBagConstraints.FIRST_LINE_START, GridBagConstraints.NONE, padR,
                         0, 0));
-
-                gui.setLayout(gbl);
             }
             
             @Override
@@ -209,14 +209,14 @@ class Trigger {
                 lblLoc = new JLabel("Player must reach: ");
                 lblLoc.setOpaque(false);
                 
+                gui.setLayout(gbl);
+                
                 gui.add(lblLoc, new GridBagConstraints(1, 1, 1, 1, 0.0, 0.0,
                         GridBagConstraints.FIRST_LINE_START, GridBagConstraints.NONE, padL,
                         0, 0));
                 gui.add(locGui, new GridBagConstraints(2, 1, 1, 1, 1.0, 0.0,
                         GridBagConstraints.FIRST_LINE_START, GridBagConstraints.NONE, padR,
                         0, 0));
-
-                gui.setLayout(gbl);
             }
             
             @Override
@@ -680,7 +680,7 @@ class Trigger {
                     else if (s.equalsIgnoreCase("Blue"))
                         gui.setSelectedIndex(3);
                 
-                return false;
+                return true;
             }
 
             @Override

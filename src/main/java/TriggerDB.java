@@ -157,7 +157,7 @@ class TriggerDB extends JFrame{
 		JScrollPane disp = new JScrollPane(addTo);
 		body.add(disp, BorderLayout.CENTER);
 		
-		body.invalidate();
+		body.revalidate();
 		body.repaint();
 	}
 	public void showSettingsGUI(){
@@ -228,7 +228,7 @@ class TriggerDB extends JFrame{
 		body.removeAll();
 		body.add(editor, BorderLayout.CENTER);
 		
-		body.invalidate();
+		body.revalidate();
 		body.repaint();
 	}
 	public void refreshTriggers(SpalvaEdit hWnd){
@@ -267,16 +267,12 @@ class TriggerDB extends JFrame{
 	}
 	
 	/**
-	 * A write failure is only printed and the loop carries on with the next trigger, so the caller
-	 * never learns that the output is incomplete.
+	 * A write failure stops the loop and is passed on, so the caller learns that the output is
+	 * incomplete.
 	 */
-	public void writeXML(FileWriter f){
+	public void writeXML(FileWriter f) throws IOException{
 		for(Trigger t : triggers){
-			try {
-				f.write(t.toXML());
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			f.write(t.toXML());
 		}
 	}
 	/**

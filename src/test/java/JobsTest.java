@@ -15,6 +15,7 @@ import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -26,6 +27,7 @@ import javax.swing.JDialog;
 import javax.swing.JFormattedTextField;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JScrollPane;
 import javax.swing.JSlider;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
@@ -127,7 +129,7 @@ class JobsTest extends EditorTestBase {
     }
 
     @Test
-    void job04_placeTextureFromTheTexturesTab() {
+    void job04_placeTextureFromTheTexturesTab() throws Exception {
         JTabbedPane tabs = edt(() -> all(ed.getToolbar(), JTabbedPane.class).get(0));
         edt(() -> tabs.setSelectedIndex(1));
         select(ed.getTextureLibrary().getTextureTree(), "placeholder.png");
@@ -136,6 +138,18 @@ class JobsTest extends EditorTestBase {
         assertEquals(GameObject.ObjType.TEXTURE, t.getType());
         assertEquals("gfx/textures/placeholder.png", SpalvaEdit.toUnix(t.getFullName()));
         assertEquals(new Dimension(50, 50), t.getObjWH());
+        click(760, 10);
+        click(60, 35);
+        assertEquals(Arrays.asList(new Point(50, 25)), locs(at(50, 25)), "column 30 is not the next row's column 2");
+
+        File broken = new File("gfx/textures/broken.png");
+        Files.write(broken.toPath(), "not an image".getBytes());
+        try {
+            SpalvaEdit other = new SpalvaEdit();
+            assertEquals(1, edt(() -> other.getTextureLibrary().getTextureTree().getModel().getChildCount(other.getTextureLibrary().getTextureTree().getModel().getRoot())));
+        } finally {
+            broken.delete();
+        }
     }
 
     @Test
@@ -337,6 +351,12 @@ class JobsTest extends EditorTestBase {
         File saved = new File(dir, "nobg.slv");
         save(saved);
         assertFalse(read(saved).contains("<background>"));
+        menu("Edit", "Settings");
+        JDialog g = dialog("Level Settings");
+        edt(() -> f.get(4).setText(""));
+        press(g, "Save");
+        assertEquals(0.98, ed.getGravity());
+        assertFalse(changed(), "an empty gravity changes nothing");
 
         File missing = write("missing.slv", settings(1000, 1000, 2000, 2000, "    <background>gfx/bgrnd/missing.png</background>\r\n"));
         openLevel(missing);
@@ -368,6 +388,12 @@ class JobsTest extends EditorTestBase {
         menu("File", "Save");
         waitFor(() -> !changed());
         assertEquals(3, read(f).split("<object>").length - 1);
+
+        click(85, 10);
+        menu("File", "Save As");
+        choose(new File(dir, "missing/level.slv"));
+        assertTrue(answer("Error", "OK").contains("Could not save"));
+        assertTrue(changed());
     }
 
     @Test
@@ -415,6 +441,7 @@ class JobsTest extends EditorTestBase {
         assertTrue(ed.getTitle().endsWith(" - Untitled"));
         assertTrue(triggers().isEmpty());
         assertFalse(edt(() -> SwingUtilities.isDescendingFrom(t.getGuiRepresentation(), tw)));
+        waitFor(() -> all(tw, JScrollPane.class).get(0).getWidth() > 0);
         File f = new File(dir, "new.slv");
         save(f);
         assertFalse(read(f).contains("<trigger>"));

@@ -164,6 +164,12 @@ class RulesTest extends EditorTestBase {
         assertNull(path.getPathNodes());
         assertTrue(path.setValues(vals("10,20", "30,40"), tex));
         assertEquals(Arrays.asList("10,20", "30,40"), path.getValues());
+        assertEquals(Arrays.asList("10,20", "30,40"), path.clone().getValues(), "a copied path keeps its nodes");
+
+        GameObject texture = GameObject.getDefaultObject(GameObject.ObjType.TEXTURE, false, ed);
+        texture.setOption("Texture", "gfx/textures/placeholder.png", tex);
+        texture.deepClone().setOption("Texture", "gfx/obj/placeholder.png", tex);
+        assertEquals(new java.awt.Dimension(50, 50), texture.getObjWH(), "a copy's new image leaves the original's size");
     }
 
     static final String LEVEL = settings(1000, 750, 3000, 1500,
