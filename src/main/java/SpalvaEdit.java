@@ -974,7 +974,7 @@ public class SpalvaEdit extends JFrame
     			background = texLib.swapBackground(newURI, background);
     			return true;
     		}
-    		catch(Error | IllegalArgumentException e)
+    		catch(Error e)
     		{
     			background = null;
     			return true;

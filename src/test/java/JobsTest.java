@@ -32,6 +32,7 @@ import javax.swing.JSlider;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.tree.TreeNode;
 
 import org.junit.jupiter.api.Test;
 
@@ -146,7 +147,7 @@ class JobsTest extends EditorTestBase {
         Files.write(broken.toPath(), "not an image".getBytes());
         try {
             SpalvaEdit other = new SpalvaEdit();
-            assertEquals(1, edt(() -> other.getTextureLibrary().getTextureTree().getModel().getChildCount(other.getTextureLibrary().getTextureTree().getModel().getRoot())));
+            assertEquals(Arrays.asList("placeholder.png"), edt(() -> StartTest.children((TreeNode) other.getTextureLibrary().getTextureTree().getModel().getRoot())));
         } finally {
             broken.delete();
         }
