@@ -63,7 +63,7 @@ class EditorToolbar extends JPanel
 	private GameObject.ObjType curSelected = null;
 	private JLabel txtMap; //Label for the minimap below the toolbar.
 	private JLabel txtObj; //Label for the obj settings panes.
-	private JLabel txtFlr; //Label for the floor filters pane.
+	private JLabel txtFilters; //Label for the filters pane.
 	private JScrollPane sObjTree; //Scroll pane for the object tree.
 	private JScrollPane sObjSet; //Scroll pane for the object settings panel to allow smaller sized property windows.
 	private JTabbedPane toolbox;	
@@ -200,11 +200,11 @@ class EditorToolbar extends JPanel
 		//Be lazy and not set the layout constraints. Just make sure the default size looks alright.
 		map.setSize(new Dimension(200, 200));
 		
-		//Set up the floor label.
-		txtFlr = new JLabel("Filters");
-		txtFlr.setFont(titleFont);
+		//Set up the filters label.
+		txtFilters = new JLabel("Filters");
+		txtFilters.setFont(titleFont);
 		
-		//Set up the floor checkboxes and put them into a panel to show them under the minimap.
+		//Set up the filter checkboxes and put them into a panel to show them under the minimap.
 		cbFLoc = new JCheckBox("Locations");
 		cbFLoc.setSelected(true);
 		
@@ -217,14 +217,14 @@ class EditorToolbar extends JPanel
 		cbFGreen = new JCheckBox("Green Blocks");
 		cbFGreen.setSelected(true);
 		
-		JPanel pnlFlr = new JPanel();
-		pnlFlr.setLayout(new BoxLayout(pnlFlr, BoxLayout.Y_AXIS));
-		pnlFlr.setBackground(Color.white);
+		JPanel pnlFilters = new JPanel();
+		pnlFilters.setLayout(new BoxLayout(pnlFilters, BoxLayout.Y_AXIS));
+		pnlFilters.setBackground(Color.white);
 		
-		pnlFlr.add(cbFLoc);
-		pnlFlr.add(cbFRed);
-		pnlFlr.add(cbFBlue);
-		pnlFlr.add(cbFGreen);
+		pnlFilters.add(cbFLoc);
+		pnlFilters.add(cbFRed);
+		pnlFilters.add(cbFBlue);
+		pnlFilters.add(cbFGreen);
 				
 		//Set up the objects tree method.
 		
@@ -328,7 +328,7 @@ class EditorToolbar extends JPanel
 		mainLayout.putConstraint(SpringLayout.NORTH, txtMap, 0, SpringLayout.SOUTH, toolbar);
 		mainLayout.putConstraint(SpringLayout.NORTH, map, 0, SpringLayout.SOUTH, txtMap);
 		
-		mainLayout.putConstraint(SpringLayout.NORTH, txtFlr, 0, SpringLayout.SOUTH, map);
+		mainLayout.putConstraint(SpringLayout.NORTH, txtFilters, 0, SpringLayout.SOUTH, map);
 		
 		// The Toolkit label sits below the minimap, and the settings split pane runs from below
 		// the label to the bottom of this panel and takes whatever height remains.
@@ -341,7 +341,7 @@ class EditorToolbar extends JPanel
 		mainLayout.putConstraint(SpringLayout.WEST, txtObj, 0, SpringLayout.WEST, this);
 		
 		//Widen the components to the full possible width.
-		SpalvaEdit.setFullWidth(mainLayout, pnlFlr, this);
+		SpalvaEdit.setFullWidth(mainLayout, pnlFilters, this);
 		SpalvaEdit.setFullWidth(mainLayout, toolbar, this);
 		SpalvaEdit.setFullWidth(mainLayout, objects, this);
 		SpalvaEdit.setFullWidth(mainLayout, map, this);
@@ -818,9 +818,9 @@ class EditorToolbar extends JPanel
 		if(selectInTree) selObjInTree(type);
 	}
 	
-	public void setTexAddType(GameObject type)
+	public void setTexAddType(GameObject texture)
 	{
-		selectedTexture = type;
+		selectedTexture = texture;
 		
 		//Switch to the Add/Remove tool.
 		setTool(Tool.ADD_REMOVE);
@@ -975,7 +975,7 @@ class EditorToolbar extends JPanel
 		}
 
 		@Override
-		public void keyPressed(KeyEvent arg0) //Unused.
+		public void keyPressed(KeyEvent e) //Unused.
 		{
 		}
 
@@ -1127,10 +1127,10 @@ class EditorToolbar extends JPanel
 				if(clickedNode != null && clickedNode.isLeaf() && clickedNode.getUserObject() instanceof GameObject)
 				{
 									
-					GameObject type = (GameObject) clickedNode.getUserObject();
+					GameObject texture = (GameObject) clickedNode.getUserObject();
 					
 					// A leaf holding a non-texture GameObject changes nothing.
-					if(type.getType() == GameObject.ObjType.TEXTURE) setTexAddType(type);
+					if(texture.getType() == GameObject.ObjType.TEXTURE) setTexAddType(texture);
 				}
 				else
 				{

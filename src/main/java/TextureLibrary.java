@@ -777,11 +777,11 @@ class TextureLibrary {
 			}
 			/**
 			 * Collects all non-directory nodes below the selected paths
-			 * @param arg0
+			 * @param ev
 			 * @see javax.swing.event.TreeSelectionListener#valueChanged(javax.swing.event.TreeSelectionEvent)
 			 */
 			@Override
-			public void valueChanged(TreeSelectionEvent arg0) {
+			public void valueChanged(TreeSelectionEvent ev) {
 				// The set is rebuilt from scratch, so it always mirrors the current selection. If
 				// a folder and one of its files are both selected, that file appears once.
 				update.clear();

@@ -329,17 +329,17 @@ class TriggerDB extends JFrame{
 			}
 		}
 		@Override
-		public void changedUpdate(DocumentEvent arg0) {
+		public void changedUpdate(DocumentEvent ev) {
 			update();
 		}
 
 		@Override
-		public void insertUpdate(DocumentEvent arg0) {
+		public void insertUpdate(DocumentEvent ev) {
 			update();
 		}
 
 		@Override
-		public void removeUpdate(DocumentEvent arg0) {
+		public void removeUpdate(DocumentEvent ev) {
 			update();
 		}
 		
