@@ -76,7 +76,7 @@ class SettingsWindow extends JDialog {
 				(txtRH = new JFormattedTextField(NumberFormat.getNumberInstance())),
 				(txtGrav = new JFormattedTextField(doubleFormat)) };
 
-		JLabel[] lbls = new JLabel[5];
+		JLabel[] lbls = new JLabel[txt.length];
 		for (int i = 0; i < txt.length; i++) {
 			ftxt[i].setText(txt[i]);
 			ftxt[i].setColumns(4);
