@@ -65,8 +65,7 @@ class EditorCanvas extends JPanel {
         // The visible area is filled gray first and the level area white over it, so anything
         // outside the level shows gray.
         g2D.setColor(Color.gray);
-        Rectangle r = hWnd.getCanvasViewRect();
-        g2D.fillRect(r.x, r.y, r.width, r.height);
+        g2D.fillRect(viewR.x, viewR.y, viewR.width, viewR.height);
         g2D.setColor(Color.white);
         g2D.fillRect(0, 0, levelWH.width, levelWH.height);
         g2D.setColor(Color.gray); // paint grid
@@ -84,13 +83,12 @@ class EditorCanvas extends JPanel {
                 int startX = viewR.x / w;
                 int startY = viewR.y / h;
 
-                int endX = (viewR.x + viewR.width) / bgrnd.getWidth(null);
-                int endY = (viewR.y + viewR.height) / bgrnd.getHeight(null);
+                int endX = (viewR.x + viewR.width) / w;
+                int endY = (viewR.y + viewR.height) / h;
 
                 for(int x = startX; x <= endX; ++x) {
                     for(int y = startY; y <= endY; ++y) {
-                        g2D.drawImage(hWnd.getLevelBgrnd(), x*bgrnd.getWidth(null), y*bgrnd.getHeight(null),
-                                        null);
+                        g2D.drawImage(bgrnd, x*w, y*h, null);
                     }
                 }
             }

@@ -164,7 +164,6 @@ class EditorToolbar extends JPanel
 		loadStats = new JProgressBar(0, 100);
 		loadStats.setStringPainted(true);
 		loadStats.setValue(30);
-		loadStats.setVisible(true);
 		loadStats.setVisible(false);
 		
 		//Add the button panel and progress bar to the toolbar. 

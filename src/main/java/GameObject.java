@@ -130,8 +130,7 @@ class GameObject {
         GameObject ret = new GameObject(typ, opts);
         // Every placed type except TEXTURE starts one grid cell in size. A texture starts at 0x0
         // and takes its image size in setOption.
-        Dimension oWH = getDefaultSize(hWnd, typ);
-        ret.setObjWH(oWH);
+        ret.setObjWH(getDefaultSize(hWnd, typ));
         return ret;
     }
     
@@ -176,9 +175,8 @@ class GameObject {
             Option cOpt = oIt.next();
             opts.add(cOpt.clone());
         }
-        Dimension oWH = getSize();
         GameObject ret = new GameObject(getType(), opts);
-        ret.setObjWH(oWH);
+        ret.setObjWH(getSize());
         return ret;
     }
     

@@ -33,7 +33,6 @@ class Minimap extends JPanel {
     public void paintComponent(Graphics g) {
         Dimension levelWH = hWnd.getLevelWH();
         Dimension rmD = hWnd.getRoomWH();
-        hWnd.getGridCellWH();
         Rectangle viewR= hWnd.getCanvasViewRect();
         // The scale first fits the level width to the panel width, then is capped so the height is
         // at most a third of the parent's height. For example, a 200-wide panel and a 2000x1500

@@ -22,7 +22,6 @@ import java.awt.geom.Point2D;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
@@ -1371,8 +1370,6 @@ public class SpalvaEdit extends JFrame
     		{
     			int totLn = countLines(f);
     			Scanner scan = new Scanner(f);
-    			@SuppressWarnings("unused")
-				FileReader read = new FileReader(f);
     			int lineNum = 1;
     			
 	    		// Lines are joined without separators until the whole buffer matches one complete
@@ -1395,12 +1392,11 @@ public class SpalvaEdit extends JFrame
 						// counted. If the file contains no newline at all, totLn is 0, the double
 						// division gives infinity, and the int cast turns it into
 						// Integer.MAX_VALUE.
-						hWnd.getToolbar().setLoadingPercent((int)((double) lineNum / (double) totLn * 100.0d));
+						hWnd.getToolbar().setLoadingPercent((int)((double) lineNum / totLn * 100.0d));
 	    			}
 	    			lineNum++;
 	    		}
 	    		scan.close();
-	    		read.close();
     		}
 			catch(IOException e)
 			{
@@ -1908,9 +1904,6 @@ public class SpalvaEdit extends JFrame
 					goAhead = !f.exists();
 					if(!goAhead)
 					{
-						JOptionPane opt = new JOptionPane("File already exists. Overwrite?",
-                                JOptionPane.QUESTION_MESSAGE,
-                                JOptionPane.YES_NO_OPTION);
 						int yn = JOptionPane.showConfirmDialog(hWnd, "File already exists, overwrite?");
 		                // Only Yes proceeds; No, Cancel or closing the dialog aborts the save.
 		                goAhead = (yn == JOptionPane.YES_OPTION);

@@ -358,7 +358,6 @@ class TextureLibrary {
 	 * @return the new background image
 	 */
 	public Image swapBackground(String newURI, Image oldBgrnd) {
-		oldBgrnd = null;
 		Image ret = Toolkit.getDefaultToolkit().getImage(newURI);
 		// remove the alpha value in every pixel
 		Image[] imgs = getImageBatch(ret, 1, false, null, new Colorizer.EffectCollection(Colorizer.BlendingEffect.NO_ALPHA));

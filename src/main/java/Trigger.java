@@ -735,7 +735,7 @@ class Trigger {
                 // refresh reads hWnd.getLocations(), so the editor must already exist and be able
                 // to supply locations when this is first called from a constructor.
                 refresh();
-                return (Component)gui;
+                return gui;
             }
             
             @Override
@@ -748,7 +748,7 @@ class Trigger {
             public LinkedList<String> makeXMLValues() {
                 // No selection is written as -1. Reading it back gives "[Nowhere]" unless the
                 // location map has key -1.
-                long selVal = selected == null ? -1 : (selected instanceof GameObject) ? ((GameObject)(selected)).getLocID() : -1;
+                long selVal = selected == null ? -1 : selected.getLocID();
                 LinkedList<String> ret = new LinkedList<String>();
                 ret.add(Long.toString(selVal));
                 return ret;
@@ -759,7 +759,7 @@ class Trigger {
                 // The identity checks skip events that change nothing, so triggers and the title
                 // refresh only on a real change. Choosing the "[Nowhere]" string clears the
                 // selection only if something was selected.
-                if (ev.getItem() instanceof GameObject && selected != (GameObject)ev.getItem()) {
+                if (ev.getItem() instanceof GameObject && selected != ev.getItem()) {
                     selected = (GameObject)ev.getItem();
                     hWnd.refreshTriggers();
                     hWnd.refreshTitle(hWnd.getCurFile(), true);

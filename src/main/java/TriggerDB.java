@@ -84,7 +84,6 @@ class TriggerDB extends JFrame{
 			tLay.putConstraint(SpringLayout.NORTH, lblHeader, 5, SpringLayout.NORTH, main);
 			tLay.putConstraint(SpringLayout.WEST, lblHeader, 5, SpringLayout.WEST, main);
 		tLay.putConstraint(SpringLayout.NORTH, body, 10, SpringLayout.SOUTH, lblHeader);
-			tLay.putConstraint(SpringLayout.NORTH, body, 10, SpringLayout.SOUTH, lblHeader);
 			tLay.putConstraint(SpringLayout.NORTH, btnAdd, 5, SpringLayout.SOUTH, body);
 			tLay.putConstraint(SpringLayout.EAST, btnAdd, -10, SpringLayout.WEST, btnEdit);
 			tLay.putConstraint(SpringLayout.NORTH, btnEdit, 5, SpringLayout.SOUTH, body);
